@@ -65,7 +65,7 @@ class PelteVioApp : Application() {
     fun registerFcmTokenIfLoggedIn() {
         val preferencesManager = PreferencesManager(this)
 
-        if (!preferencesManager.isLoggedIn) {
+        if (!preferencesManager.isLoggedIn()) {
             Log.d(TAG, "User not logged in, skipping FCM registration")
             return
         }
@@ -78,7 +78,7 @@ class PelteVioApp : Application() {
                 Log.d(TAG, "FCM token obtained: ${token.take(20)}...")
 
                 // Save token locally
-                preferencesManager.fcmToken = token
+                preferencesManager.setFcmToken(token)
 
                 // Register with server
                 applicationScope.launch {

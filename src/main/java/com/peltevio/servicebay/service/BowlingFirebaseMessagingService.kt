@@ -90,7 +90,7 @@ class BowlingFirebaseMessagingService : FirebaseMessagingService() {
         Log.d(TAG, "New FCM token: $token")
         // The token is stored whether or not the user is logged in; only the server call below
         // depends on login.
-        prefs.fcmToken = token
+        prefs.setFcmToken(token)
         
         // Register with server if logged in
         if (prefs.isLoggedIn()) {

@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Check if logged in
-        if (!prefs.isLoggedIn) {
+        if (!prefs.isLoggedIn()) {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
             return
@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity() {
         val notificationId = extras.getString("notification_id")
 
         if (!notificationId.isNullOrEmpty()) {
-            if (prefs.isAutoAcknowledgeEnabled) {
+            if (prefs.isAutoAcknowledgeEnabled()) {
                 // Acknowledge immediately when opening from notification
                 viewModel.acknowledgeNotification(notificationId)
             }
@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity() {
             onComplete = { notification ->
                 showCompleteDialog(notification)
             },
-            getServiceTypeName = { type ->
+            serviceTypeNameResolver = { type ->
                 viewModel.getServiceTypeName(type)
             }
         )
@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupUI() {
         // Set location name
-        supportActionBar?.title = prefs.locationName
+        supportActionBar?.title = prefs.getLocationName()
 
         // Recycler view
         binding.recyclerNotifications.apply {
@@ -380,8 +380,8 @@ class MainActivity : AppCompatActivity() {
         // Active counts only pending plus acknowledged calls; items in any other state are left
         // out. For example, 2 pending and 1 acknowledged give "Active: 3". A null stats value
         // shows 0 for Today and Completed.
-        val pendingCount = notifications.count { it.isPending }
-        val acknowledgedCount = notifications.count { it.isAcknowledged }
+        val pendingCount = notifications.count { it.isPending() }
+        val acknowledgedCount = notifications.count { it.isAcknowledged() }
 
         binding.statsText.text = "Active: ${pendingCount + acknowledgedCount} | " +
                 "Today: ${stats?.totalToday ?: 0} | " +
@@ -501,14 +501,14 @@ class MainActivity : AppCompatActivity() {
         soundHelper.playNotificationSound(notification.priority)
 
         // Vibrate if enabled
-        if (prefs.isVibrationEnabled) {
+        if (prefs.isVibrationEnabled()) {
             vibrate(notification.priority)
         }
 
         val serviceType = viewModel.getServiceTypeName(notification.type)
 
         // For emergency, show a more prominent alert
-        if (notification.isEmergency) {
+        if (notification.isEmergency()) {
             // The dialog is not cancelable, so only Acknowledge closes it; that both acknowledges
             // the call and stops the emergency sound started above.
             MaterialAlertDialogBuilder(this)

@@ -22,8 +22,8 @@ import kotlinx.coroutines.withContext
  */
 class BowlingRepository(private val context: Context) {
 
-    private val api: BowlingApiService = ApiClient.getService(context)
-    private val prefs = PreferencesManager(context)
+    internal val api: BowlingApiService = ApiClient.getService(context)
+    internal val prefs = PreferencesManager(context)
 
     companion object {
         private const val TAG = "BowlingRepository"
@@ -41,20 +41,20 @@ class BowlingRepository(private val context: Context) {
                 // written when present, so a field missing from this response leaves the value
                 // stored by an earlier login in place.
                 val locationName = response.body()?.locationName ?: "Service Bay"
-                prefs.isLoggedIn = true
-                prefs.locationName = locationName
+                prefs.setLoggedIn(true)
+                prefs.setLocationName(locationName)
 
                 // Extract user info from response
                 response.body()?.let { data ->
                     data.userName?.let { name ->
-                        prefs.userDisplayName = name
-                        prefs.technicianName = name // Also update technician name
+                        prefs.setUserDisplayName(name)
+                        prefs.setTechnicianName(name) // Also update technician name
                     }
                     data.userRole?.let { role ->
-                        prefs.userRole = role
+                        prefs.setUserRole(role)
                     }
                     data.authMode?.let { mode ->
-                        prefs.authMode = mode
+                        prefs.setAuthMode(mode)
                     }
                 }
 
@@ -83,20 +83,20 @@ class BowlingRepository(private val context: Context) {
 
             if (response.isSuccessful && response.body()?.success == true) {
                 val locationName = response.body()?.locationName ?: "Service Bay"
-                prefs.isLoggedIn = true
-                prefs.locationName = locationName
+                prefs.setLoggedIn(true)
+                prefs.setLocationName(locationName)
 
                 // Extract user info from response
                 response.body()?.let { data ->
                     data.userName?.let { name ->
-                        prefs.userDisplayName = name
-                        prefs.technicianName = name // Also update technician name
+                        prefs.setUserDisplayName(name)
+                        prefs.setTechnicianName(name) // Also update technician name
                     }
                     data.userRole?.let { role ->
-                        prefs.userRole = role
+                        prefs.setUserRole(role)
                     }
                     data.authMode?.let { mode ->
-                        prefs.authMode = mode
+                        prefs.setAuthMode(mode)
                     }
                 }
 
@@ -118,7 +118,7 @@ class BowlingRepository(private val context: Context) {
             val response = api.getAuthMode()
             if (response.isSuccessful && response.body()?.success == true) {
                 val mode = response.body()?.authMode ?: "password"
-                prefs.authMode = mode
+                prefs.setAuthMode(mode)
                 Result.success(mode)
             } else {
                 // This never fails. Any non-success response, or the exception below, falls back
@@ -138,7 +138,7 @@ class BowlingRepository(private val context: Context) {
             // flag. If the call throws, the flag stays true and the exception is returned
             // unwrapped.
             api.logout()
-            prefs.isLoggedIn = false
+            prefs.setLoggedIn(false)
             Result.success(Unit)
         } catch (e: Exception) {
             Result.failure(e)
@@ -153,7 +153,7 @@ class BowlingRepository(private val context: Context) {
                 Result.success(true)
             } else if (response.code() == 401) {
                 // Session expired
-                prefs.isLoggedIn = false
+                prefs.setLoggedIn(false)
                 Result.failure(AuthException("Session expired"))
             } else {
                 Result.failure(Exception("Connection test failed"))
@@ -178,7 +178,7 @@ class BowlingRepository(private val context: Context) {
                 Log.d(TAG, "Got ${notifications.size} notifications, stats: $stats")
                 Result.success(NotificationsWithStats(notifications, stats))
             } else if (response.code() == 401) {
-                prefs.isLoggedIn = false
+                prefs.setLoggedIn(false)
                 Result.failure(AuthException("Session expired"))
             } else {
                 Result.failure(Exception("Failed to fetch notifications"))
@@ -196,7 +196,7 @@ class BowlingRepository(private val context: Context) {
                 // A missing body or missing history field gives an empty list, not a failure.
                 Result.success(response.body()?.history ?: emptyList())
             } else if (response.code() == 401) {
-                prefs.isLoggedIn = false
+                prefs.setLoggedIn(false)
                 Result.failure(AuthException("Session expired"))
             } else {
                 Result.failure(Exception("Failed to fetch history"))
@@ -215,7 +215,7 @@ class BowlingRepository(private val context: Context) {
                 Log.d(TAG, "Got ${messages.size} messages")
                 Result.success(messages)
             } else if (response.code() == 401) {
-                prefs.isLoggedIn = false
+                prefs.setLoggedIn(false)
                 Result.failure(AuthException("Session expired"))
             } else {
                 Result.failure(Exception("Failed to fetch messages"))
@@ -236,7 +236,7 @@ class BowlingRepository(private val context: Context) {
                 Log.d(TAG, "Message deleted successfully")
                 Result.success(Unit)
             } else if (response.code() == 401) {
-                prefs.isLoggedIn = false
+                prefs.setLoggedIn(false)
                 Result.failure(AuthException("Session expired"))
             } else {
                 val error = response.body()?.error ?: "Failed to delete message"
@@ -258,7 +258,7 @@ class BowlingRepository(private val context: Context) {
                 Log.d(TAG, "Got ${todos.size} todos")
                 Result.success(todos)
             } else if (response.code() == 401) {
-                prefs.isLoggedIn = false
+                prefs.setLoggedIn(false)
                 Result.failure(AuthException("Session expired"))
             } else {
                 Result.failure(Exception("Failed to fetch todos"))
@@ -271,7 +271,7 @@ class BowlingRepository(private val context: Context) {
 
     suspend fun acknowledgeNotification(notificationId: String): Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            val technicianName = prefs.technicianName
+            val technicianName = prefs.getTechnicianName()
             Log.d(TAG, "Acknowledging notification: $notificationId by $technicianName")
             // Acknowledging sends empty notes, which is what distinguishes it from
             // completeNotification.
@@ -280,7 +280,7 @@ class BowlingRepository(private val context: Context) {
                 Log.d(TAG, "Acknowledge successful")
                 Result.success(Unit)
             } else if (response.code() == 401) {
-                prefs.isLoggedIn = false
+                prefs.setLoggedIn(false)
                 Result.failure(AuthException("Session expired"))
             } else {
                 val error = response.body()?.error ?: "Failed to acknowledge"
@@ -295,7 +295,7 @@ class BowlingRepository(private val context: Context) {
 
     suspend fun completeNotification(notificationId: String, notes: String? = null): Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            val technicianName = prefs.technicianName
+            val technicianName = prefs.getTechnicianName()
             Log.d(TAG, "Completing notification: $notificationId by $technicianName with notes: $notes")
             // This uses the same endpoint as acknowledgeNotification. The only difference is that
             // notes are passed, with null sent as an empty string.
@@ -304,7 +304,7 @@ class BowlingRepository(private val context: Context) {
                 Log.d(TAG, "Complete successful")
                 Result.success(Unit)
             } else if (response.code() == 401) {
-                prefs.isLoggedIn = false
+                prefs.setLoggedIn(false)
                 Result.failure(AuthException("Session expired"))
             } else {
                 val error = response.body()?.error ?: "Failed to complete"
@@ -319,7 +319,7 @@ class BowlingRepository(private val context: Context) {
 
     suspend fun sendMessage(message: String): Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            val technicianName = prefs.technicianName
+            val technicianName = prefs.getTechnicianName()
             Log.d(TAG, "=== SENDING MESSAGE ===")
             Log.d(TAG, "Message: $message")
             Log.d(TAG, "From: service-bay")
@@ -343,7 +343,7 @@ class BowlingRepository(private val context: Context) {
                 Result.success(Unit)
             } else if (response.code() == 401) {
                 Log.e(TAG, "Auth expired")
-                prefs.isLoggedIn = false
+                prefs.setLoggedIn(false)
                 Result.failure(AuthException("Session expired"))
             } else {
                 // The failure text is chosen in order: the body's error field, then the raw error
@@ -362,7 +362,7 @@ class BowlingRepository(private val context: Context) {
 
     suspend fun createTodo(task: String, priority: String): Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            val technicianName = prefs.technicianName
+            val technicianName = prefs.getTechnicianName()
             Log.d(TAG, "=== CREATING TODO ===")
             Log.d(TAG, "Task: $task")
             Log.d(TAG, "Priority: $priority")
@@ -383,7 +383,7 @@ class BowlingRepository(private val context: Context) {
                 Log.d(TAG, "Todo created successfully!")
                 Result.success(Unit)
             } else if (response.code() == 401) {
-                prefs.isLoggedIn = false
+                prefs.setLoggedIn(false)
                 Result.failure(AuthException("Session expired"))
             } else if (response.code() == 403) {
                 Log.e(TAG, "403 Forbidden - server blocking request")
@@ -408,7 +408,7 @@ class BowlingRepository(private val context: Context) {
             if (response.isSuccessful && response.body()?.success == true) {
                 Result.success(Unit)
             } else if (response.code() == 401) {
-                prefs.isLoggedIn = false
+                prefs.setLoggedIn(false)
                 Result.failure(AuthException("Session expired"))
             } else {
                 Result.failure(Exception("Failed to complete todo"))
@@ -447,22 +447,22 @@ class BowlingRepository(private val context: Context) {
      */
     suspend fun pollAll(include: String = "all"): Result<PollResponse> = withContext(Dispatchers.IO) {
         try {
-            val response = api.pollAll(include)
+            val response = api.poll(include)
             if (response.isSuccessful) {
                 val body = response.body()
 
                 // Check if server returned success=false (auth failed)
                 if (body?.success == false) {
-                    prefs.isLoggedIn = false
+                    prefs.setLoggedIn(false)
                     return@withContext Result.failure(AuthException("Session expired"))
                 }
 
                 // A 2xx response with no body yields an empty default PollResponse rather than a
                 // failure.
-                Result.success(body ?: PollResponse())
+                Result.success(body ?: PollResponse(success = true))
             } else if (response.code() == 401) {
                 // HTTP 401 = auth failed
-                prefs.isLoggedIn = false
+                prefs.setLoggedIn(false)
                 Result.failure(AuthException("Session expired"))
             } else {
                 Result.failure(Exception("Failed to poll data"))
@@ -485,7 +485,7 @@ class BowlingRepository(private val context: Context) {
                 Log.d(TAG, "Got ${categories.size} service categories")
                 Result.success(categories)
             } else if (response.code() == 401) {
-                prefs.isLoggedIn = false
+                prefs.setLoggedIn(false)
                 Result.failure(AuthException("Session expired"))
             } else {
                 val error = response.body()?.error ?: "Failed to fetch categories"
