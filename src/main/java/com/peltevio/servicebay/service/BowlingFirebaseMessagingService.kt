@@ -244,7 +244,8 @@ class BowlingFirebaseMessagingService : FirebaseMessagingService() {
             notificationId = notificationId.hashCode(),
             title = title,
             body = body,
-            priority = priority
+            priority = priority,
+            serviceCallId = data["notification_id"]
         )
 
         // Schedule wake lock release
@@ -401,12 +402,14 @@ class BowlingFirebaseMessagingService : FirebaseMessagingService() {
         notificationId: Int,
         title: String,
         body: String,
-        priority: Int
+        priority: Int,
+        serviceCallId: String? = null
     ) {
         val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             putExtra("from_notification", true)
             putExtra("priority", priority)
+            putExtra("notification_id", serviceCallId)
         }
 
         // Using the notification ID as the request code gives each notification its own

@@ -91,7 +91,7 @@ class ServerSetupActivity : AppCompatActivity() {
         if (code.length >= 2) {
             // Same character filter as connect(), so the preview matches the URL that is tested.
             val sanitized = code.replace(Regex("[^a-z0-9-]"), "")
-            binding.tvUrlPreview.text = "centers.example/$sanitized/"
+            binding.tvUrlPreview.text = "center-host.example/$sanitized/"
             binding.tvUrlPreview.visibility = View.VISIBLE
         } else {
             binding.tvUrlPreview.visibility = View.GONE
@@ -129,7 +129,7 @@ class ServerSetupActivity : AppCompatActivity() {
             // Keeps only lowercase letters, digits and hyphens, e.g. "Lane 7!" becomes "lane7".
             val sanitized = code.lowercase().replace(Regex("[^a-z0-9-]"), "")
             centerCode = sanitized
-            serverUrl = "https://centers.example/$sanitized/"
+            serverUrl = "https://center-host.example/$sanitized/"
         }
 
         setLoading(true)

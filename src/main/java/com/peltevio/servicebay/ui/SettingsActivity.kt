@@ -60,7 +60,7 @@ class SettingsActivity : AppCompatActivity() {
         layout.addView(TextView(this).apply {
             text = "Settings"
             textSize = 28f
-            setTextColor(Color.parseColor(""))
+            setTextColor(Color.parseColor("#212121"))
             setPadding(0, 0, 0, 48)
         })
 
@@ -71,7 +71,7 @@ class SettingsActivity : AppCompatActivity() {
             hint = "Enter your name"
             setTextColor(Color.BLACK)
             setHintTextColor(Color.GRAY)
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#F5F5F5"))
             setPadding(32, 24, 32, 24)
             layout.addView(this)
         }
@@ -94,7 +94,7 @@ class SettingsActivity : AppCompatActivity() {
         // Sound Selection
         layout.addView(TextView(this).apply {
             text = "Notification Sound:"
-            setTextColor(Color.parseColor(""))
+            setTextColor(Color.parseColor("#424242"))
             textSize = 14f
         })
 
@@ -123,7 +123,7 @@ class SettingsActivity : AppCompatActivity() {
         // Test Sound Button
         val testSoundBtn = Button(this@SettingsActivity).apply {
             text = "Test Sound"
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#1565C0"))
             setTextColor(Color.WHITE)
             setOnClickListener {
                 val selectedIndex = soundSpinner.selectedItemPosition
@@ -138,7 +138,7 @@ class SettingsActivity : AppCompatActivity() {
         // Volume Control
         val volumeLabel = TextView(this@SettingsActivity).apply {
             text = "Volume: ${prefs.getVolume()}%"
-            setTextColor(Color.parseColor(""))
+            setTextColor(Color.parseColor("#424242"))
             textSize = 14f
         }
         layout.addView(volumeLabel)
@@ -188,7 +188,7 @@ class SettingsActivity : AppCompatActivity() {
 
         layout.addView(TextView(this@SettingsActivity).apply {
             text = "Master switch. Turn off while you're off duty — blocks all pushes, including emergencies."
-            setTextColor(Color.parseColor(""))
+            setTextColor(Color.parseColor("#757575"))
             textSize = 13f
             setPadding(0, 0, 0, 16)
         })
@@ -203,7 +203,7 @@ class SettingsActivity : AppCompatActivity() {
 
         val masterStatusLabel = TextView(this@SettingsActivity).apply {
             text = ""
-            setTextColor(Color.parseColor(""))
+            setTextColor(Color.parseColor("#616161"))
             textSize = 12f
             layout.addView(this)
         }
@@ -236,14 +236,14 @@ class SettingsActivity : AppCompatActivity() {
 
         layout.addView(TextView(this@SettingsActivity).apply {
             text = "Set quiet hours, role, and which call priorities you receive. Opens the full settings page."
-            setTextColor(Color.parseColor(""))
+            setTextColor(Color.parseColor("#757575"))
             textSize = 13f
             setPadding(0, 0, 0, 16)
         })
 
         Button(this@SettingsActivity).apply {
             text = "Open Notification Schedule"
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#7B1FA2"))
             setTextColor(Color.WHITE)
             isEnabled = prefs.getFcmToken() != null
 
@@ -268,7 +268,7 @@ class SettingsActivity : AppCompatActivity() {
             } else {
                 "Battery optimization is OFF - notifications will arrive reliably"
             }
-            setTextColor(if (isOptimized) Color.parseColor("") else Color.parseColor(""))
+            setTextColor(if (isOptimized) Color.parseColor("#D32F2F") else Color.parseColor("#388E3C"))
             textSize = 14f
             setPadding(0, 0, 0, 16)
         })
@@ -276,7 +276,7 @@ class SettingsActivity : AppCompatActivity() {
         if (isOptimized) {
             Button(this@SettingsActivity).apply {
                 text = "Fix: Disable Battery Optimization"
-                setBackgroundColor(Color.parseColor(""))
+                setBackgroundColor(Color.parseColor("#F57C00"))
                 setTextColor(Color.WHITE)
                 setOnClickListener {
                     val intent = Intent(
@@ -297,7 +297,7 @@ class SettingsActivity : AppCompatActivity() {
         // Save button
         Button(this@SettingsActivity).apply {
             text = "Save Settings"
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#388E3C"))
             setTextColor(Color.WHITE)
             textSize = 18f
             setPadding(32, 32, 32, 32)
@@ -337,7 +337,7 @@ class SettingsActivity : AppCompatActivity() {
         return TextView(this).apply {
             text = title
             textSize = 18f
-            setTextColor(Color.parseColor(""))
+            setTextColor(Color.parseColor("#1565C0"))
             setPadding(0, 32, 0, 16)
         }
     }
@@ -366,7 +366,7 @@ class SettingsActivity : AppCompatActivity() {
      */
     private fun fetchMasterNotificationsEnabled(): Boolean? {
         val token = prefs.getFcmToken() ?: return null
-        val base = prefs.getServerUrl().trimEnd(*charArrayOf())
+        val base = prefs.getServerUrl().trimEnd('/')
         val url = "$base/notifications_api.php?action=get_device_prefs&token=" +
                 URLEncoder.encode(token, "UTF-8")
         return try {
@@ -391,7 +391,7 @@ class SettingsActivity : AppCompatActivity() {
      */
     private fun setMasterNotificationsEnabled(enabled: Boolean): Boolean {
         val token = prefs.getFcmToken() ?: return false
-        val base = prefs.getServerUrl().trimEnd(*charArrayOf())
+        val base = prefs.getServerUrl().trimEnd('/')
         val url = "$base/notifications_api.php?action=set_master_notifications"
         return try {
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {
