@@ -24,12 +24,23 @@ import org.robolectric.Shadows.shadowOf
 fun waitFor(what: String = "condition", seconds: Int = 10, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (condition()) return
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
     }
 }
+
+/** The texts of the shown TextViews under [view], in layout order. */
+fun texts(view: android.view.View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    view is android.widget.TextView -> listOf(view.text.toString())
+    else -> emptyList()
+}
+
+/** Runs what is due on the main looper, and a frame's worth of its clock (layout passes, dialog clicks). */
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
 
 fun freePort(): Int = ServerSocket(0).use { it.localPort }
 
