@@ -18,7 +18,8 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 /**
- * Holds the views of activity_login: the server line, the PIN or password field, and the two buttons.
+ * Holds the views of activity_login: the server line, the PIN or password field, and the two
+     buttons.
  */
 public final class ActivityLoginBinding implements ViewBinding {
   @NonNull
@@ -45,7 +46,10 @@ public final class ActivityLoginBinding implements ViewBinding {
   @NonNull
   public final TextView tvServerUrl;
 
-  private ActivityLoginBinding(@NonNull LinearLayout rootView, @NonNull MaterialButton btnChangeServer, @NonNull MaterialButton btnLogin, @NonNull TextInputEditText etPassword, @NonNull ProgressBar progressBar, @NonNull TextInputLayout tilPassword, @NonNull TextInputLayout tilUsername, @NonNull TextView tvServerUrl) {
+  private ActivityLoginBinding(@NonNull LinearLayout rootView, @NonNull MaterialButton
+      btnChangeServer, @NonNull MaterialButton btnLogin, @NonNull TextInputEditText etPassword,
+      @NonNull ProgressBar progressBar, @NonNull TextInputLayout tilPassword, @NonNull
+      TextInputLayout tilUsername, @NonNull TextView tvServerUrl) {
     this.rootView = rootView;
     this.btnChangeServer = btnChangeServer;
     this.btnLogin = btnLogin;
@@ -124,7 +128,8 @@ public final class ActivityLoginBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityLoginBinding((LinearLayout) rootView, btnChangeServer, btnLogin, etPassword, progressBar, tilPassword, tilUsername, tvServerUrl);
+      return new ActivityLoginBinding((LinearLayout) rootView, btnChangeServer, btnLogin,
+          etPassword, progressBar, tilPassword, tilUsername, tvServerUrl);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

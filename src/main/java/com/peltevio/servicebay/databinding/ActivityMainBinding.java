@@ -19,7 +19,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
 /**
- * Holds the views of activity_main: toolbar, stats and connection lines, tabs, the refreshable list with its empty state, and the FAB.
+ * Holds the views of activity_main: toolbar, stats and connection lines, tabs, the refreshable list
+     with its empty state, and the FAB.
  */
 public final class ActivityMainBinding implements ViewBinding {
   @NonNull
@@ -49,7 +50,10 @@ public final class ActivityMainBinding implements ViewBinding {
   @NonNull
   public final Toolbar toolbar;
 
-  private ActivityMainBinding(@NonNull CoordinatorLayout rootView, @NonNull RecyclerView recyclerNotifications, @NonNull TextView connectionStatus, @NonNull TextView emptyState, @NonNull FloatingActionButton fabSendMessage, @NonNull TextView statsText, @NonNull SwipeRefreshLayout swipeRefresh, @NonNull TabLayout tabLayout, @NonNull Toolbar toolbar) {
+  private ActivityMainBinding(@NonNull CoordinatorLayout rootView, @NonNull RecyclerView
+      recyclerNotifications, @NonNull TextView connectionStatus, @NonNull TextView emptyState,
+      @NonNull FloatingActionButton fabSendMessage, @NonNull TextView statsText, @NonNull
+      SwipeRefreshLayout swipeRefresh, @NonNull TabLayout tabLayout, @NonNull Toolbar toolbar) {
     this.rootView = rootView;
     this.recyclerNotifications = recyclerNotifications;
     this.connectionStatus = connectionStatus;
@@ -135,7 +139,9 @@ public final class ActivityMainBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityMainBinding((CoordinatorLayout) rootView, recyclerNotifications, connectionStatus, emptyState, fabSendMessage, statsText, swipeRefresh, tabLayout, toolbar);
+      return new ActivityMainBinding((CoordinatorLayout) rootView, recyclerNotifications,
+          connectionStatus, emptyState, fabSendMessage, statsText, swipeRefresh, tabLayout,
+          toolbar);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
