@@ -223,6 +223,8 @@ class MainScreenTest : AppTest() {
         assertTrue(runBlocking { BowlingRepository(app).getHistory() }.isSuccess)
         assertTrue(prefs.isLoggedIn())
 
+        shadowOf(main).clickMenuItem(R.id.action_settings)
+        assertEquals(SettingsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         shadowOf(main).clickMenuItem(R.id.action_logout)
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
