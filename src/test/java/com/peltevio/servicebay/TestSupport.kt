@@ -31,13 +31,13 @@ fun waitFor(what: String = "condition", seconds: Int = 10, condition: () -> Bool
     }
 }
 
+/** [view] and every view under it, in layout order. */
+fun views(view: android.view.View): List<android.view.View> = listOf(view) +
+    if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
 /** The texts of the shown TextViews under [view], in layout order. */
-fun texts(view: android.view.View): List<String> = when {
-    !view.isShown -> emptyList()
-    view is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    view is android.widget.TextView -> listOf(view.text.toString())
-    else -> emptyList()
-}
+fun texts(view: android.view.View): List<String> =
+    views(view).filter { it.isShown && it is android.widget.TextView }.map { (it as android.widget.TextView).text.toString() }
 
 /** Runs what is due on the main looper, and a frame's worth of its clock (layout passes, dialog clicks). */
 fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))

@@ -21,6 +21,7 @@ import com.peltevio.servicebay.data.api.ApiClient
 import com.peltevio.servicebay.data.repository.BowlingRepository
 import com.peltevio.servicebay.idle
 import com.peltevio.servicebay.texts
+import com.peltevio.servicebay.views
 import com.peltevio.servicebay.waitFor
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -205,14 +206,8 @@ class MainScreenTest : AppTest() {
 
         val oil = (0 until list.childCount).map { list.getChildAt(it) }
             .first { texts(it).contains("Oil machine") }
-        findCheckBox(oil)!!.performClick()
+        views(oil).filterIsInstance<CheckBox>().first().performClick()
         waitFor("ticked") { stub.get("get_todos").getJSONArray("todos").getJSONObject(1).getBoolean("completed") }
-    }
-
-    private fun findCheckBox(view: View): CheckBox? = when (view) {
-        is CheckBox -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findCheckBox(view.getChildAt(it)) }
-        else -> null
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.peltevio.servicebay.ui
 import android.media.ToneGenerator
 import android.os.PowerManager
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -15,6 +14,7 @@ import com.peltevio.servicebay.AppTest
 import com.peltevio.servicebay.CenterStub
 import com.peltevio.servicebay.data.repository.BowlingRepository
 import com.peltevio.servicebay.texts
+import com.peltevio.servicebay.views
 import com.peltevio.servicebay.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -32,9 +32,6 @@ import org.robolectric.shadows.ShadowToneGenerator
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class SettingsTest : AppTest() {
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private inline fun <reified T : View> SettingsActivity.all() = views(window.decorView).filterIsInstance<T>()
     private fun SettingsActivity.button(text: String) = all<Button>().first { it.text == text }
