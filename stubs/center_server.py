@@ -33,6 +33,10 @@ def stamp(moment):
     return moment.strftime("%Y-%m-%d %H:%M:%S") if moment else None
 
 
+def clock(moment):
+    return moment.strftime("%I:%M %p").lstrip("0")
+
+
 class Center:
     """The centre's state: sessions, calls, messages, todos and device tokens."""
 
@@ -61,7 +65,7 @@ class Center:
             "acknowledged_at": stamp(call["completed"]), "acknowledged_by": call["by"],
             "completed_at": stamp(call["completed"]), "completion_notes": call["completion_notes"],
             "completion_time_minutes": call["minutes"],
-            "formatted_time": call["created"].strftime("%I:%M %p").lstrip("0"),
+            "formatted_time": clock(call["created"]),
             "elapsed_minutes": elapsed if call["status"] != "completed" else None,
             "timestamp": str(int(call["created"].timestamp())),
         }
@@ -85,8 +89,9 @@ class Center:
 
     def messages_for(self, station):
         rows = [m for m in self.messages if station in (m["from_station"], m["to_station"])]
-        return [dict(m, formatted_time=datetime.strptime(m["created_at"], "%Y-%m-%d %H:%M:%S")
-                     .strftime("%I:%M %p").lstrip("0")) for m in reversed(rows)]
+        return [{k: v for k, v in m.items() if k != "created"} |
+                {"created_at": stamp(m["created"]), "formatted_time": clock(m["created"])}
+                for m in reversed(rows)]
 
     def todo_list(self):
         return list(self.todos)
@@ -207,7 +212,7 @@ class Center:
             return {"success": False, "error": "Message, from and to stations are required"}
         self.messages.append({"id": self.new_id(), "from_station": p["fs"], "to_station": p["ts"],
                               "sender_name": p.get("sn") or user["name"], "message": text,
-                              "created_at": stamp(now()), "read_at": None})
+                              "created": now(), "read_at": None})
         return {"success": True}
 
     def find_message(self, p):
