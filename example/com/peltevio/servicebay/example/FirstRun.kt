@@ -44,6 +44,7 @@ class FirstRun {
         var activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         activity.findViewById<View>(R.id.btnAdvanced).performClick()
         activity.findViewById<EditText>(R.id.etServerUrl).setText(server)
+        settle(500)
         show(activity)
         activity.findViewById<View>(R.id.btnConnect).performClick()
         activity = follow(activity) ?: return
