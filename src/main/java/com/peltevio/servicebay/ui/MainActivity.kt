@@ -370,6 +370,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateEmptyState(isEmpty: Boolean, message: String) {
+        binding.emptyState.text = message
         binding.emptyState.visibility = if (isEmpty) View.VISIBLE else View.GONE
         binding.recyclerNotifications.visibility = if (isEmpty) View.GONE else View.VISIBLE
     }

@@ -75,6 +75,11 @@ class MainScreenTest : AppTest() {
     fun activeTabShowsCallsStatsAndEmptyState() {
         openMain("Active: 0 | Today: 0 | Completed: 0")
         assertTrue(main.findViewById<View>(R.id.emptyState).isShown)
+        // Each empty tab names what it lacks.
+        for ((position, empty) in listOf(1 to "No history", 2 to "No messages", 3 to "No todos", 0 to "No active service calls")) {
+            tab(position)
+            waitFor(empty) { main.findViewById<TextView>(R.id.emptyState).let { it.isShown && it.text == empty } }
+        }
         assertTrue(screen().any { it.contains("Connected") })
 
         stub.newCall(3, "pin-jam", 3, notes = "Pins stuck")
@@ -110,8 +115,11 @@ class MainScreenTest : AppTest() {
         assertTrue("no alert for calls open at start", ShadowToneGenerator.getPlayedTones().isEmpty())
 
         stub.newCall(4, "deadwood", 1)
-        nextPoll()
-        waitFor("snackbar") { screen().any { it == "New: Lane 4 - Deadwood" } }
+        // The snackbar stays under 3 s, so the clock moves a second at a time to the next poll.
+        waitFor("snackbar") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            screen().any { it == "New: Lane 4 - Deadwood" }
+        }
         assertTrue(ShadowToneGenerator.getPlayedTones().isNotEmpty())
 
         val emergency = stub.newCall(2, "pin-jam", 3, notes = "Machine down")

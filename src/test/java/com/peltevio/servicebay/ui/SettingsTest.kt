@@ -10,6 +10,7 @@ import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
+import androidx.appcompat.app.ActionBar
 import com.peltevio.servicebay.AppTest
 import com.peltevio.servicebay.CenterStub
 import com.peltevio.servicebay.data.repository.BowlingRepository
@@ -121,5 +122,14 @@ class SettingsTest : AppTest() {
             shadowOf(settings).nextStartedActivity).setup().get()
         val web = views(page.window.decorView).filterIsInstance<WebView>().single()
         assertEquals("http://127.0.0.1:8080/mobile-settings.html?token=tok+1", shadowOf(web).lastLoadedUrl)
+
+        // Both screens have a title bar whose Up arrow closes them.
+        for ((screen, title) in listOf(page to "Notification Schedule", settings to "Settings")) {
+            val bar = screen.supportActionBar!!
+            assertEquals(title, bar.title)
+            assertTrue(bar.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
+            shadowOf(screen).clickMenuItem(android.R.id.home)
+            assertTrue(screen.isFinishing)
+        }
     }
 }

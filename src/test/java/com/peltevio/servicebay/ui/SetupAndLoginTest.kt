@@ -58,13 +58,16 @@ class SetupAndLoginTest : AppTest() {
     @Test
     fun customServerIsTestedSavedAndThenUsed() {
         CenterStub().use { stub ->
+            // A center code stored before gives way to the custom URL.
+            prefs.setCenterCode("oldlanes")
             val setup = open(ServerSetupActivity::class.java)
             setup.findViewById<View>(R.id.btnAdvanced).performClick()
             setup.findViewById<EditText>(R.id.etServerUrl).setText(stub.url)
             setup.findViewById<View>(R.id.btnConnect).performClick()
-            assertEquals(LoginActivity::class.java.name, nextScreen(setup).component!!.className)
+            val login = Robolectric.buildActivity(LoginActivity::class.java, nextScreen(setup)).setup().get()
+            assertEquals("Server: 127.0.0.1", login.findViewById<TextView>(R.id.tvServerUrl).text)
             assertEquals(stub.url, prefs.getServerUrl())
-            assertTrue(runBlocking { BowlingRepository(app).testConnection() }.isSuccess)
+            assertTrue(runBlocking { BowlingRepository(app).loginWithPin("1234") }.isSuccess)
         }
     }
 

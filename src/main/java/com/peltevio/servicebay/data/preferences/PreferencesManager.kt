@@ -28,7 +28,11 @@ class PreferencesManager(context: Context) {
     }
 
     fun setServerUrl(url: String) {
-        prefs.edit { putString(KEY_SERVER_URL, url) }
+        prefs.edit {
+            putString(KEY_SERVER_URL, url)
+            // A raw URL replaces the center code, which getServerUrl would otherwise prefer
+            remove(KEY_CENTER_CODE)
+        }
     }
 
     /**
