@@ -23,7 +23,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -118,8 +117,7 @@ class SettingsTest : AppTest() {
         prefs.setFcmToken("tok 1")
         val settings = open(SettingsActivity::class.java)
         settings.button("Open Notification Schedule").performClick()
-        val page = Robolectric.buildActivity(NotificationScheduleWebActivity::class.java,
-            shadowOf(settings).nextStartedActivity).setup().get()
+        val page = open(NotificationScheduleWebActivity::class.java, shadowOf(settings).nextStartedActivity)
         val web = views(page.window.decorView).filterIsInstance<WebView>().single()
         assertEquals("http://127.0.0.1:8080/mobile-settings.html?token=tok+1", shadowOf(web).lastLoadedUrl)
 

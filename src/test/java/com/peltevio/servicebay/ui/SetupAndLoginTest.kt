@@ -64,7 +64,7 @@ class SetupAndLoginTest : AppTest() {
             setup.findViewById<View>(R.id.btnAdvanced).performClick()
             setup.findViewById<EditText>(R.id.etServerUrl).setText(stub.url)
             setup.findViewById<View>(R.id.btnConnect).performClick()
-            val login = Robolectric.buildActivity(LoginActivity::class.java, nextScreen(setup)).setup().get()
+            val login = open(LoginActivity::class.java, nextScreen(setup))
             assertEquals("Server: 127.0.0.1", login.findViewById<TextView>(R.id.tvServerUrl).text)
             assertEquals(stub.url, prefs.getServerUrl())
             assertTrue(runBlocking { BowlingRepository(app).loginWithPin("1234") }.isSuccess)
