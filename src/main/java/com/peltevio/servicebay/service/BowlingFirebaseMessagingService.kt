@@ -132,6 +132,7 @@ class BowlingFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
+    @Synchronized
     private fun acquireWakeLock() {
         try {
             val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -153,6 +154,7 @@ class BowlingFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
+    @Synchronized
     private fun releaseWakeLock() {
         try {
             wakeLock?.let {
@@ -249,10 +251,11 @@ class BowlingFirebaseMessagingService : FirebaseMessagingService() {
         )
 
         // Schedule wake lock release
+        val lock = wakeLock
         Handler(Looper.getMainLooper()).postDelayed({
             // The release is posted to the main looper, so it runs 10 s later even though this
-            // method has already returned.
-            releaseWakeLock()
+            // method has already returned. A lock a newer message has taken since is left to it.
+            synchronized(this) { if (wakeLock === lock) releaseWakeLock() }
         }, 10_000L)
     }
 
@@ -278,8 +281,9 @@ class BowlingFirebaseMessagingService : FirebaseMessagingService() {
             priority = 1
         )
 
+        val lock = wakeLock
         Handler(Looper.getMainLooper()).postDelayed({
-            releaseWakeLock()
+            synchronized(this) { if (wakeLock === lock) releaseWakeLock() }
         }, 5_000L)
     }
 
@@ -299,6 +303,7 @@ class BowlingFirebaseMessagingService : FirebaseMessagingService() {
         releaseWakeLock()
     }
 
+    @Synchronized
     private fun playAlarmSound(priority: Int) {
         try {
             // Stop any existing sound
@@ -319,6 +324,8 @@ class BowlingFirebaseMessagingService : FirebaseMessagingService() {
             }
 
             mediaPlayer = MediaPlayer().apply {
+                // Held in the field from the start, so a tone that fails to load is released below
+                mediaPlayer = this
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(
@@ -344,8 +351,10 @@ class BowlingFirebaseMessagingService : FirebaseMessagingService() {
                 else -> 1_500L // 1.5 seconds for routine
             }
 
+            // Stops only this sound: a newer one, such as an emergency's loop, keeps playing
+            val player = mediaPlayer
             Handler(Looper.getMainLooper()).postDelayed({
-                stopAlarmSound()
+                synchronized(this) { if (mediaPlayer === player) stopAlarmSound() }
             }, duration)
 
             Log.d(TAG, "Alarm sound started for priority $priority")
@@ -353,9 +362,12 @@ class BowlingFirebaseMessagingService : FirebaseMessagingService() {
             // Any exception from player setup, such as no default tone being found, is logged and
             // the sound skipped; vibration and the notification still go ahead.
             Log.e(TAG, "Failed to play alarm sound: ${e.message}")
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
     }
 
+    @Synchronized
     private fun stopAlarmSound() {
         try {
             mediaPlayer?.stop()

@@ -55,6 +55,8 @@ class NotificationScheduleWebActivity : AppCompatActivity() {
                     progress.visibility = View.GONE
                 }
                 override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+                    // Only the page itself failing is reported; a missing image or icon is not
+                    if (request?.isForMainFrame == false) return
                     progress.visibility = View.GONE
                     Toast.makeText(this@NotificationScheduleWebActivity, "Load failed: ${error?.description}", Toast.LENGTH_LONG).show()
                 }

@@ -121,13 +121,13 @@ class ServerSetupActivity : AppCompatActivity() {
                 binding.tilCenterCode.error = "Please enter a center code"
                 return
             }
-            if (code.length < 3) {
+            // Keeps only lowercase letters, digits and hyphens, e.g. "Lane 7!" becomes "lane7".
+            val sanitized = code.lowercase().replace(Regex("[^a-z0-9-]"), "")
+            if (sanitized.length < 3) {
                 binding.tilCenterCode.error = "Center code must be at least 3 characters"
                 return
             }
             binding.tilCenterCode.error = null
-            // Keeps only lowercase letters, digits and hyphens, e.g. "Lane 7!" becomes "lane7".
-            val sanitized = code.lowercase().replace(Regex("[^a-z0-9-]"), "")
             centerCode = sanitized
             serverUrl = "https://center-host.example/$sanitized/"
         }
@@ -220,9 +220,11 @@ class ServerSetupActivity : AppCompatActivity() {
                 }
                 return@withContext ConnectionResult.Success(null)
             } else if (response.code == 404) {
+                response.close()
                 // The center code is a path segment, so a 404 means no such center.
                 return@withContext ConnectionResult.Error("Center not found. Check the code and try again.")
             } else {
+                response.close()
                 return@withContext ConnectionResult.Error("Server returned error: ${response.code}")
             }
         } catch (e: UnknownHostException) {

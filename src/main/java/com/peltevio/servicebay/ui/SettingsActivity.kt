@@ -210,18 +210,26 @@ class SettingsActivity : AppCompatActivity() {
 
         layout.addView(createSpacer())
 
+        // The server's value is shown without being saved back, and not over a toggle made before it came
+        var showingServerValue = false
+        var userToggled = false
+
         // Load initial value from server
         Thread {
             val state = fetchMasterNotificationsEnabled()
             runOnUiThread {
-                if (state != null) {
+                if (state != null && !userToggled) {
+                    showingServerValue = true
                     masterEnabledSwitch.isChecked = state
+                    showingServerValue = false
                 }
             }
         }.start()
 
         // Auto-save on toggle
         masterEnabledSwitch.setOnCheckedChangeListener { _, isChecked ->
+            if (showingServerValue) return@setOnCheckedChangeListener
+            userToggled = true
             masterStatusLabel.text = "Saving…"
             Thread {
                 val ok = setMasterNotificationsEnabled(isChecked)

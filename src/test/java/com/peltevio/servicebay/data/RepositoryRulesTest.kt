@@ -6,6 +6,7 @@ import com.peltevio.servicebay.data.repository.BowlingRepository
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +41,15 @@ class RepositoryRulesTest : AppTest() {
         prefs.setLoggedIn(true)
         assertTrue(repository.pollAll().exceptionOrNull() is AuthException)
         assertFalse(prefs.isLoggedIn())
+    }
+
+    @Test
+    fun aReLoginCutOffByTheNetworkReportsTheNetworkError() = runBlocking {
+        prefs.setAuthMode("pin")
+        prefs.setStoredPin("1234")
+        val repository = repository(MockResponse().setResponseCode(401),
+            json("""{"success":true}""").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        assertEquals("Error: unexpected end of stream", repository.getMessages().exceptionOrNull()?.message)
     }
 
     @Test

@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Build
+import android.os.Looper
 import android.os.PowerManager
 import android.os.Vibrator
 import com.google.firebase.FirebaseApp
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowVibrator
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +74,19 @@ class PushTest : AppTest() {
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals("42", tap.getStringExtra("notification_id"))
         assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
+    }
+
+    @Test
+    fun aMessagesSoundEndingLeavesALaterEmergencyAlarmPlaying() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val player = BowlingFirebaseMessagingService::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }
+        push("type" to "message", "message" to "Lane 3 please")
+        push("type" to "service_call", "lane" to "7", "priority" to "3")
+        val alarm = player.get(service) as MediaPlayer
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertTrue(player.get(service) === alarm && alarm.isPlaying)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9))
+        assertNull("the emergency's own 10 s stop", player.get(service))
     }
 
     @Test

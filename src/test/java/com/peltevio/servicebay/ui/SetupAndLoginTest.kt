@@ -116,11 +116,25 @@ class SetupAndLoginTest : AppTest() {
 
     @Test
     fun pinLoginStoresThePinAndOpensTheMainScreen() {
+        // What the HTTP client writes to the log
+        val logged = mutableListOf<String>()
+        val httpLog = java.util.logging.Logger.getLogger(okhttp3.OkHttpClient::class.java.name)
+        val handler = object : java.util.logging.Handler() {
+            override fun publish(record: java.util.logging.LogRecord) { synchronized(logged) { logged += record.message } }
+            override fun flush() {}
+            override fun close() {}
+        }
+        httpLog.addHandler(handler)
         CenterStub().use { stub ->
             val login = loginScreen(stub, "PIN")
             login.findViewById<EditText>(R.id.etPassword).setText("1234")
             login.findViewById<View>(R.id.btnLogin).performClick()
             assertEquals(MainActivity::class.java.name, nextScreen(login).component!!.className)
+            synchronized(logged) {
+                assertTrue(logged.any { "action=login" in it })
+                assertFalse("no PIN or cookie in the log", logged.any { "pin=1234" in it || Regex("Cookie: .*=").containsMatchIn(it) })
+            }
+            httpLog.removeHandler(handler)
             assertTrue(prefs.isLoggedIn())
             assertEquals("1234", prefs.getStoredPin())
             assertEquals("Sunset Lanes", prefs.getLocationName())

@@ -2,7 +2,9 @@ package com.peltevio.servicebay.data.api
 
 import android.content.Context
 import android.util.Log
+import com.peltevio.servicebay.BuildConfig
 import com.peltevio.servicebay.data.preferences.PreferencesManager
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.Interceptor
@@ -27,6 +29,9 @@ object ApiClient {
 
     // Prevent concurrent re-login attempts
     private val isReAuthenticating = AtomicBoolean(false)
+
+    // The PIN or password a login URL carries
+    private val CREDENTIAL_PARAMETER = Regex("\\b(pin|password)=[^&\\s]*")
 
     /**
      * Clears all stored cookies (used on logout)
@@ -66,9 +71,12 @@ object ApiClient {
                 persistentCookieJar = PersistentCookieJar(context.applicationContext)
             }
 
-            // Logging interceptor for debugging
-            val loggingInterceptor = HttpLoggingInterceptor().apply {
-                level = HttpLoggingInterceptor.Level.BODY
+            // Logging interceptor for debugging: debug builds only, with credentials and session cookies masked
+            val loggingInterceptor = HttpLoggingInterceptor { message ->
+                HttpLoggingInterceptor.Logger.DEFAULT.log(message.replace(CREDENTIAL_PARAMETER, "$1=██"))
+            }.apply {
+                level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+                redactHeader("Set-Cookie")
             }
 
             // Auto-re-login interceptor
@@ -158,6 +166,8 @@ object ApiClient {
                         }
                     } catch (e: Exception) {
                         Log.e(TAG, "Auto-re-login exception: ${e.message}")
+                        // The 401 response is already closed, so the failure is passed on instead
+                        throw if (e is IOException) e else IOException(e)
                     } finally {
                         isReAuthenticating.set(false)
                     }

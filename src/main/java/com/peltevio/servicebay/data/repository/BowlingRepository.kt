@@ -333,8 +333,9 @@ class BowlingRepository(private val context: Context) {
             Log.d(TAG, "Response code: ${response.code()}")
             Log.d(TAG, "Response successful: ${response.isSuccessful}")
             Log.d(TAG, "Response body: ${response.body()}")
+            // The error body can be read only once, so it is kept for the failure message below
+            val errorBody = response.errorBody()?.string()
             if (!response.isSuccessful) {
-                val errorBody = response.errorBody()?.string()
                 Log.e(TAG, "Error body: $errorBody")
             }
 
@@ -349,7 +350,7 @@ class BowlingRepository(private val context: Context) {
                 // The failure text is chosen in order: the body's error field, then the raw error
                 // body, then a fixed message.
                 val error = response.body()?.error
-                    ?: response.errorBody()?.string()
+                    ?: errorBody
                     ?: "Failed to send message"
                 Log.e(TAG, "Send message failed: $error")
                 Result.failure(Exception(error))
@@ -373,8 +374,9 @@ class BowlingRepository(private val context: Context) {
             Log.d(TAG, "Response code: ${response.code()}")
             Log.d(TAG, "Response message: ${response.message()}")
             Log.d(TAG, "Response body: ${response.body()}")
+            // The error body can be read only once, so it is kept for the failure message below
+            val errorBody = response.errorBody()?.string()
             if (!response.isSuccessful) {
-                val errorBody = response.errorBody()?.string()
                 Log.e(TAG, "Error body: $errorBody")
                 Log.e(TAG, "Response headers: ${response.headers()}")
             }
@@ -390,7 +392,7 @@ class BowlingRepository(private val context: Context) {
                 Result.failure(Exception("Server blocked request (403)"))
             } else {
                 val error = response.body()?.error
-                    ?: response.errorBody()?.string()
+                    ?: errorBody
                     ?: "Failed to create todo"
                 Log.e(TAG, "Create todo failed: $error")
                 Result.failure(Exception(error))

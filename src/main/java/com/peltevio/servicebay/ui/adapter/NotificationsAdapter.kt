@@ -86,6 +86,7 @@ class NotificationsAdapter(
                     tvTime.setTextColor(timeColor)
                 } else {
                     tvTime.text = notification.formattedTime ?: ""
+                    tvTime.setTextColor(Color.parseColor("#757575"))
                     // If formattedTime is null or empty, the time view is hidden instead of
                     // showing an empty line.
                     tvTime.visibility = if (notification.formattedTime.isNullOrEmpty()) View.GONE else View.VISIBLE

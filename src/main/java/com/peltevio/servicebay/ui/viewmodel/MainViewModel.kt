@@ -359,7 +359,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * On failure only messageSent becomes false; error is not set, unlike createTodo.
+     * On failure messageSent becomes false (and authExpired true for a lost session); error is
+     * not set, unlike createTodo.
      */
     fun sendMessage(message: String) {
         viewModelScope.launch {
@@ -368,8 +369,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     _messageSent.value = true
                     refreshMessages()
                 },
-                onFailure = {
+                onFailure = { e ->
                     _messageSent.value = false
+                    if (e is AuthException) {
+                        _authExpired.value = true
+                    }
                 }
             )
         }
@@ -384,7 +388,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 },
                 onFailure = { e ->
                     _todoCreated.value = false
-                    _error.value = e.message
+                    if (e is AuthException) {
+                        _authExpired.value = true
+                    } else {
+                        _error.value = e.message
+                    }
                 }
             )
         }
@@ -397,7 +405,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     refreshTodos()
                 },
                 onFailure = { e ->
-                    _error.value = e.message
+                    if (e is AuthException) {
+                        _authExpired.value = true
+                    } else {
+                        _error.value = e.message
+                    }
                 }
             )
         }
