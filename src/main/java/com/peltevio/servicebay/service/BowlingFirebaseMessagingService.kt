@@ -154,8 +154,10 @@ class BowlingFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
+    /** Releases [lock] if it is still the current one; a lock a newer message has taken is left to it. */
     @Synchronized
-    private fun releaseWakeLock() {
+    private fun releaseWakeLock(lock: PowerManager.WakeLock? = wakeLock) {
+        if (wakeLock !== lock) return
         try {
             wakeLock?.let {
                 // isHeld is false once the timeout has expired or the lock was already released;
@@ -254,8 +256,8 @@ class BowlingFirebaseMessagingService : FirebaseMessagingService() {
         val lock = wakeLock
         Handler(Looper.getMainLooper()).postDelayed({
             // The release is posted to the main looper, so it runs 10 s later even though this
-            // method has already returned. A lock a newer message has taken since is left to it.
-            synchronized(this) { if (wakeLock === lock) releaseWakeLock() }
+            // method has already returned.
+            releaseWakeLock(lock)
         }, 10_000L)
     }
 
@@ -283,7 +285,7 @@ class BowlingFirebaseMessagingService : FirebaseMessagingService() {
 
         val lock = wakeLock
         Handler(Looper.getMainLooper()).postDelayed({
-            synchronized(this) { if (wakeLock === lock) releaseWakeLock() }
+            releaseWakeLock(lock)
         }, 5_000L)
     }
 
@@ -351,10 +353,9 @@ class BowlingFirebaseMessagingService : FirebaseMessagingService() {
                 else -> 1_500L // 1.5 seconds for routine
             }
 
-            // Stops only this sound: a newer one, such as an emergency's loop, keeps playing
             val player = mediaPlayer
             Handler(Looper.getMainLooper()).postDelayed({
-                synchronized(this) { if (mediaPlayer === player) stopAlarmSound() }
+                stopAlarmSound(player)
             }, duration)
 
             Log.d(TAG, "Alarm sound started for priority $priority")
@@ -367,8 +368,10 @@ class BowlingFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
+    /** Stops [player] if it is still the current one; a newer sound, such as an emergency's loop, keeps playing. */
     @Synchronized
-    private fun stopAlarmSound() {
+    private fun stopAlarmSound(player: MediaPlayer? = mediaPlayer) {
+        if (mediaPlayer !== player) return
         try {
             mediaPlayer?.stop()
             mediaPlayer?.release()
