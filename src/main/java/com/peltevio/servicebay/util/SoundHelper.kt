@@ -66,7 +66,7 @@ class SoundHelper(private val context: Context) {
             // Stop any currently playing sound
             stopSound()
 
-            val volume = 100 // Always full volume
+            val volume = ToneGenerator.MAX_VOLUME // Always full volume
             
             // Create tone generator on the alarm stream with maximum volume
             toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, volume)
@@ -76,8 +76,8 @@ class SoundHelper(private val context: Context) {
             val toneType = when (soundType) {
                 // Keep this mapping in step with testSound so the preview matches what
                 // notifications play.
-                SOUND_URGENT -> 93
-                SOUND_EMERGENCY -> 92
+                SOUND_URGENT -> ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD
+                SOUND_EMERGENCY -> ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK
                 SOUND_CHIME -> ToneGenerator.TONE_PROP_ACK
                 SOUND_BELL -> ToneGenerator.TONE_PROP_BEEP2
                 else -> ToneGenerator.TONE_PROP_BEEP
@@ -103,7 +103,7 @@ class SoundHelper(private val context: Context) {
                         // Runs on the main looper 3500 ms later, 500 ms after the 3000 ms first
                         // tone ends. It uses whatever generator is current then; if stopSound()
                         // ran meanwhile the field is null and nothing plays.
-                        toneGenerator?.startTone(92, 2000)
+                        toneGenerator?.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 2000)
                     } catch (e: Exception) {
                         Log.e(TAG, "Error playing repeat tone: ${e.message}")
                     }
@@ -134,12 +134,11 @@ class SoundHelper(private val context: Context) {
         Log.d(TAG, "testSound called with type: $soundType")
         try {
             stopSound()
-            val volume = 100
-            toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, volume)
+            toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
             
             val toneType = when (soundType) {
-                SOUND_URGENT -> 93
-                SOUND_EMERGENCY -> 92
+                SOUND_URGENT -> ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD
+                SOUND_EMERGENCY -> ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK
                 SOUND_CHIME -> ToneGenerator.TONE_PROP_ACK
                 SOUND_BELL -> ToneGenerator.TONE_PROP_BEEP2
                 else -> ToneGenerator.TONE_PROP_BEEP

@@ -21,7 +21,7 @@ class PreferencesManager(context: Context) {
     fun getServerUrl(): String {
         val centerCode = getCenterCode()
         return if (centerCode.isNotEmpty()) {
-            "https://center-host.example/$centerCode/"
+            "$BASE_URL$centerCode/"
         } else {
             prefs.getString(KEY_SERVER_URL, "") ?: ""
         }
@@ -51,7 +51,7 @@ class PreferencesManager(context: Context) {
         prefs.edit { 
             putString(KEY_CENTER_CODE, cleanCode)
             // Auto-generate full URL
-            putString(KEY_SERVER_URL, "https://center-host.example/$cleanCode/")
+            putString(KEY_SERVER_URL, "$BASE_URL$cleanCode/")
         }
     }
 
