@@ -16,7 +16,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.media.AudioAttributes
-import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.RingtoneManager
 import android.os.Build
@@ -313,8 +312,6 @@ class BowlingFirebaseMessagingService : FirebaseMessagingService() {
             mediaPlayer?.release()
             mediaPlayer = null
 
-            val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            
             // Use different sounds for different priorities
             val soundUri = when (priority) {
                 // Emergencies prefer the default alarm tone and fall back to the notification tone

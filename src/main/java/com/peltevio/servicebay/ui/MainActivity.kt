@@ -12,6 +12,7 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.provider.Settings
+import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -302,7 +303,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        viewModel.stats.observe(this) { stats ->
+        viewModel.stats.observe(this) {
             updateStats()
         }
 
@@ -327,7 +328,7 @@ class MainActivity : AppCompatActivity() {
 
         viewModel.newNotification.observe(this) { notification ->
             notification?.let {
-                android.util.Log.d("MainActivity", "New notification observed: Lane ${it.lane}, Priority ${it.priority}")
+                Log.d(TAG, "New notification observed: Lane ${it.lane}, Priority ${it.priority}")
                 showNewNotificationAlert(it)
                 // Cleared right after handling so LiveData does not deliver the same call again
                 // and repeat the sound and dialog when the activity restarts.
@@ -496,7 +497,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showNewNotificationAlert(notification: ServiceCall) {
-        android.util.Log.d("MainActivity", "showNewNotificationAlert: Lane ${notification.lane}, Priority ${notification.priority}")
+        Log.d(TAG, "showNewNotificationAlert: Lane ${notification.lane}, Priority ${notification.priority}")
 
         // Play sound based on priority
         soundHelper.playNotificationSound(notification.priority)
@@ -674,10 +675,6 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         viewModel.stopPolling()
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
     }
 
     companion object {

@@ -121,7 +121,7 @@ class SettingsActivity : AppCompatActivity() {
         layout.addView(createSpacer())
 
         // Test Sound Button
-        val testSoundBtn = Button(this@SettingsActivity).apply {
+        Button(this@SettingsActivity).apply {
             text = "Test Sound"
             setBackgroundColor(Color.parseColor("#1565C0"))
             setTextColor(Color.WHITE)

@@ -46,7 +46,7 @@ object ApiClient {
     fun isConfigured(context: Context): Boolean {
         val preferencesManager = PreferencesManager(context)
         val serverUrl = preferencesManager.getServerUrl()
-        return !serverUrl.isNullOrEmpty()
+        return serverUrl.isNotEmpty()
     }
 
     /**
@@ -55,7 +55,7 @@ object ApiClient {
      */
     fun getService(context: Context): BowlingApiService {
         val preferencesManager = PreferencesManager(context)
-        val serverUrl = preferencesManager.getServerUrl() ?: ""
+        val serverUrl = preferencesManager.getServerUrl()
 
         if (serverUrl.isEmpty()) {
             throw IllegalStateException("Server URL not configured")

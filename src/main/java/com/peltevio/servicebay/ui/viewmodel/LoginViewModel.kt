@@ -20,7 +20,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     private val _loginResult = MutableLiveData<LoginResult>()
     val loginResult: LiveData<LoginResult> = _loginResult
 
-    private val _serverUrl = MutableLiveData(prefs.getServerUrl() ?: "")
+    private val _serverUrl = MutableLiveData(prefs.getServerUrl())
     val serverUrl: LiveData<String> = _serverUrl
 
     // Auth mode ("pin" selects PIN login); refreshed by fetchAuthMode()
@@ -33,7 +33,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         data class AlreadyAuthenticated(val locationName: String) : LoginResult()
     }
 
-    fun isServerConfigured(): Boolean = !prefs.getServerUrl().isNullOrEmpty()
+    fun isServerConfigured(): Boolean = prefs.getServerUrl().isNotEmpty()
     fun isAlreadyLoggedIn(): Boolean = prefs.isLoggedIn()
 
     fun fetchAuthMode() {
@@ -78,7 +78,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                     prefs.setStoredPassword(credential)
                     prefs.setStoredPin(null)
                 }
-                val name = prefs.getLocationName() ?: "Bowling Center"
+                val name = prefs.getLocationName()
                 _loginResult.value = LoginResult.Success(name)
             }.onFailure {
                 _isLoading.value = false
@@ -94,7 +94,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 .onSuccess {
                     _isLoading.value = false
                     if (prefs.isLoggedIn()) {
-                        val name = prefs.getLocationName() ?: "Bowling Center"
+                        val name = prefs.getLocationName()
                         _loginResult.value = LoginResult.AlreadyAuthenticated(name)
                     }
                 }
