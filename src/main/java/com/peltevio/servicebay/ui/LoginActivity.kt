@@ -155,13 +155,13 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun attemptLogin() {
-        val pin = binding.etPassword.text.toString()
+        val credential = binding.etPassword.text.toString()
 
         // Any previous error is cleared first, so only the current attempt's message shows.
         binding.tilPassword.error = null
 
-        // Validate PIN
-        if (pin.isEmpty()) {
+        // Validate PIN or password
+        if (credential.isEmpty()) {
             // The auth mode may not have loaded yet, so a missing value is treated as password
             // mode for the error text.
             val mode = viewModel.authMode.value ?: "password"
@@ -169,7 +169,7 @@ class LoginActivity : AppCompatActivity() {
             return
         }
 
-        viewModel.login(pin)
+        viewModel.login(credential)
     }
 
     private fun navigateToMain() {

@@ -426,8 +426,8 @@ class BowlingRepository(private val context: Context) {
         try {
             // The model name is the same on every unit of that model, so this value does not
             // single out one device.
-            val deviceId = Build.MODEL
-            val response = api.registerFcmToken(token, deviceId)
+            val deviceName = Build.MODEL
+            val response = api.registerFcmToken(token, deviceName)
             // Any 2xx counts as registered. There is no body.success check and no 401 handling, so
             // a lost session is not cleared from here.
             if (response.isSuccessful) {

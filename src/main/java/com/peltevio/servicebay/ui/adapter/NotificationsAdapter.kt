@@ -62,7 +62,7 @@ class NotificationsAdapter(
                     else -> "ROUTINE"
                 }
                 tvPriority.text = priorityText
-            tvPriority.setTextColor(Color.WHITE)
+                tvPriority.setTextColor(Color.WHITE)
                 val priorityColors = when (notification.priority) {
                     3 -> Pair(Color.parseColor("#D32F2F"), Color.parseColor("#FFEBEE")) // Emergency - Red
                     2 -> Pair(Color.parseColor("#F57C00"), Color.parseColor("#FFF3E0")) // Urgent - Orange
