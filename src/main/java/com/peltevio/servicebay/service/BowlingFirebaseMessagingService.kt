@@ -322,7 +322,7 @@ class BowlingFirebaseMessagingService : FirebaseMessagingService() {
                 else -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             }
 
-            mediaPlayer = MediaPlayer().apply {
+            MediaPlayer().apply {
                 // Held in the field from the start, so a tone that fails to load is released below
                 mediaPlayer = this
                 setAudioAttributes(
